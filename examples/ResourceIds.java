@@ -21,8 +21,8 @@ public class ResourceIds {
             try {
                 int id = Class.forName(table + "$" + args[0]).getField(args[1]).getInt(null);
                 System.out.printf("%-36s 0x%08x%n", table, id);
-            } catch (ReflectiveOperationException e) {
-                System.err.println(table + " has no " + args[0] + " " + args[1]);
+            } catch (ReflectiveOperationException | IllegalArgumentException e) {
+                System.err.println(table + " has no " + args[0] + " " + args[1] + " id");
                 System.exit(1);
             }
         }

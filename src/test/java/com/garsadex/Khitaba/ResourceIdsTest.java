@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -117,5 +118,15 @@ public class ResourceIdsTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void exampleTurnsAwayAStyleableArray() throws Exception {
+        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", "target/classes", "examples/ResourceIds.java", "styleable", "AdsAttrs")
+                .redirectErrorStream(true).start();
+        String output = new String(run.getInputStream().readAllBytes()).strip();
+        assertEquals(1, run.waitFor());
+        assertEquals("com.garsadex.Khitaba.R has no styleable AdsAttrs id", output);
     }
 }
